@@ -1,0 +1,246 @@
+package com.mitero.armyman.page;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.x_2;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.n0_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mitero.armyman.R;
+import com.mitero.armyman.pack.CustomApp_fontTextView;
+
+import d.ResultLauncher;
+
+import e.ResultContract;
+
+import f6.ViewFinder;
+
+import g.BaseActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import k4.AdConsentManager;
+
+import p4.ResultCallback;
+import p4.SuitListAdapter;
+
+import q.PathComparator;
+
+import t4.AdRequestBuilder;
+import t4.AdLoadCallback;
+import t4.AdBannerView;
+import t4.AdSize;
+
+import z1.LifecycleHelper;
+
+public class SelectSuitPage extends g.BaseActivity implements View.OnClickListener {
+    public x_2 binding;
+    public static SelectSuitPage instance;
+    public ArrayList suitPaths;
+
+    public AdBannerView bannerAd;
+
+
+    public final ResultLauncher firstLauncher;
+    public final ResultLauncher secondLauncher;
+    public final ResultLauncher thirdLauncher;
+    public final z1.LifecycleHelper lifecycleHelper;
+
+    public SelectSuitPage() {
+        e.ResultContract contract = new ResultContract();
+        // Activity-result launchers have to be registered before the activity reaches STARTED, so
+        // all three are created here in the constructor and not in onCreate. Each callback gets
+        // its own index (0, 1, 2) so one callback type can tell the results apart.
+        this.firstLauncher = this.registerForActivityResult(new ResultCallback(this, 0), contract);
+        contract = new ResultContract();
+        this.secondLauncher = this.registerForActivityResult(new ResultCallback(this, 1), contract);
+        contract = new ResultContract();
+        this.thirdLauncher = this.registerForActivityResult(new ResultCallback(this, 2), contract);
+        this.lifecycleHelper = new z1.LifecycleHelper(this, true, 8);
+    }
+
+    /**
+     * Returns the orientation column of the single matching row, or -1 when the cursor is null,
+     * holds anything other than exactly one row, or the query throws.
+     */
+    public final int getImageOrientation(Context context, Uri imageUri) {
+        try {
+            Cursor cursor = context.getContentResolver().query(imageUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+            Throwable throwable = null;
+            try {
+                if (cursor != null && cursor.getCount() == 1) {
+                    if (cursor.moveToFirst()) {
+                        return cursor.getInt(0);
+                    }
+                }
+            } catch (Throwable ex) {
+                // The throwable is kept so that closeFinally can attach any close failure to it
+                // instead of replacing it.
+                throwable = ex;
+                throw ex;
+            } finally {
+                closeFinally(cursor, throwable);
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * With no earlier error, a close failure propagates. Otherwise it is added as suppressed so
+     * the first exception stays the one that is thrown.
+     */
+    private static void closeFinally(@Nullable AutoCloseable closeable, @Nullable Throwable cause) throws Exception {
+        if (closeable != null) {
+            if (cause == null) {
+                closeable.close();
+            } else {
+                try {
+                    closeable.close();
+                } catch (Throwable throwable) {
+                    cause.addSuppressed(throwable);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(@NonNull View view) {
+        // Only the preview image is handled. Clicks from other views are ignored.
+        if (view.getId() == R.id.imgPrv) {
+            this.getNavigator().show();
+            return;
+        }
+    }
+
+    @Override
+    public final void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = this.getLayoutInflater().inflate(R.layout.page_select_suit, (ViewGroup)null, false);
+
+        binding = bindViews(view);
+        ConstraintLayout root = (ConstraintLayout) view;
+
+        this.setContentView(root);
+        new n0_2(this);
+
+        // The banner is set up only when consent allows ad requests and the second check passes.
+        // Otherwise the ad area is hidden with GONE, so it takes no layout space.
+        if (AdConsentManager.getInstance(getApplicationContext()).canRequestAds() &&
+                n0_2.o(this)
+        ){
+
+            ((ConstraintLayout) binding.c).setVisibility(View.VISIBLE);
+
+            bannerAd = new AdBannerView(this);
+            bannerAd.setAdUnitId(getString(R.string.banner_id));
+
+            ((FrameLayout) binding.b).addView(bannerAd);
+
+            AdRequestBuilder adBuilder1 = new AdRequestBuilder();
+            AdLoadCallback callback = new AdLoadCallback(adBuilder1);
+
+            Display display = getWindowManager().getDefaultDisplay();
+            DisplayMetrics outMetrics = new DisplayMetrics();
+            display.getMetrics(outMetrics);
+
+
+            float widthPixels = outMetrics.widthPixels;
+            float density = outMetrics.density;
+
+            // Converts the screen width from pixels to dp, which the adaptive banner size expects.
+            // For example, 1080 px at density 2.75 gives 392 dp.
+            int adWidth = (int) (widthPixels / density);
+
+
+            // The size is set before loadAd, because the banner needs a size before it can load.
+            AdSize adSize = AdSize.getAdaptiveBannerSize(this, adWidth);
+            bannerAd.setAdSize(adSize);
+
+            bannerAd.loadAd(callback);
+        } else {
+            ((ConstraintLayout) binding.c).setVisibility(View.GONE);
+        }
+        // Registered after the content view and ad setup, once per onCreate.
+        this.getNavigator().register(this.lifecycleHelper);
+
+        Initial();
+    }
+
+    // Looks up the page's views, failing when the layout lacks one of them.
+    private static x_2 bindViews(View view) {
+        // missingId is moved forward before each lookup, so the exception names the first view
+        // that could not be found.
+        int missingId = R.id.ad_view_container;
+        FrameLayout adViewContainer = (FrameLayout) ViewFinder.findChildViewById(view, R.id.ad_view_container);
+        if (adViewContainer != null) {
+            missingId = R.id.bottomads;
+            ConstraintLayout bottomAds = (ConstraintLayout) ViewFinder.findChildViewById(view, R.id.bottomads);
+            if (bottomAds != null) {
+                missingId = R.id.homehaedTxt;
+                CustomApp_fontTextView headerText = (CustomApp_fontTextView) ViewFinder.findChildViewById(view, R.id.homehaedTxt);
+                if (headerText != null) {
+                    missingId = R.id.imgPrv;
+                    ImageView imgPrv = (ImageView) ViewFinder.findChildViewById(view, R.id.imgPrv);
+                    if (imgPrv != null) {
+                        missingId = R.id.rcList;
+                        RecyclerView rcList = (RecyclerView) ViewFinder.findChildViewById(view, R.id.rcList);
+                        if (rcList != null) {
+                            return new x_2((ConstraintLayout) view, adViewContainer, bottomAds, headerText, imgPrv, rcList);
+                        }
+                    }
+                }
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+    }
+
+    private void Initial() {
+        // The static reference points at the most recently created page.
+        SelectSuitPage.instance = this;
+        File str = getFilesDir();
+        n0_2.i = new File(str, "data");
+        ((ImageView) binding.e).setOnClickListener(this);
+
+        suitPaths = new ArrayList();
+
+        String str1 = n0_2.i + "/suit";
+        String[] names;
+        File file = new File(str1);
+        if(file.exists()){
+            // Directory listing order is not guaranteed, so the paths are sorted below before they
+            // are shown.
+            names = file.list();
+            for(String name:names){
+
+                String str2 = file.getPath() + "/" + name;
+                File file2 = new File(str2);
+                suitPaths.add(file2.getPath());
+            }
+        }
+        // Sorting happens after every path is collected, so the adapter sees one fixed order.
+        Collections.sort(suitPaths, new PathComparator(6));
+
+        // A span count of 1 gives a single-column list.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
+        ((RecyclerView) binding.f).setLayoutManager(gridLayoutManager);
+        ((RecyclerView) binding.f).setAdapter(new SuitListAdapter(this));
+    }
+}
