@@ -1,0 +1,23 @@
+// Stand-in for the Google Mobile Ads interstitial (the ads SDK is not available here): every load reports
+// "no fill" on the main thread, so no ad is ever shown.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAd {
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                callback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+    }
+
+    public abstract void show(Activity activity);
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+}
