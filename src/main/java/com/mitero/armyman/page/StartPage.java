@@ -21,10 +21,10 @@ import com.mitero.armyman.R;
 import com.mitero.armyman.pack.ImageUtils;
 import com.mitero.armyman.pack.Remainder;
 import com.mitero.armyman.pack.ZipExtractTask;
-import com.google.android.gms.ads.d0.a;
-import com.google.android.gms.ads.d0.b;
-import com.google.android.gms.ads.l_2;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public class StartPage extends Activity
     boolean progressDone =false;
    public static boolean launchDone;
 
-    private a interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Uses request code 0 with FLAG_UPDATE_CURRENT, so calling this on every launch replaces the
@@ -102,12 +102,13 @@ public class StartPage extends Activity
         loadInterstitialAd();
 
         new ImageUtils(this);
+        ImageUtils.raiseUsageCount();
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
         // Opening HomePage needs both the extraction and the progress animation to be done.
         // Whichever finishes last starts HomePage.
         if(! ImageUtils.isDataExtracted()) {
-            new ZipExtractTask(this, "data.zip", ImageUtils.extractDir, new ZipExtractTask.OnExtractListener() {
+            new ZipExtractTask(this, "data.zip", ImageUtils.dataDir, new ZipExtractTask.OnExtractListener() {
                 @Override
                 public void onExtractComplete() {
                     dataLoaded=true;
@@ -209,17 +210,17 @@ boolean hasStoragePermission(int code) {
     }
 
     void loadInterstitialAd() {
-        com.google.android.gms.ads.f_2 adRequest =new com.google.android.gms.ads.f_2.a().c();
+        com.google.android.gms.ads.AdRequest adRequest =new com.google.android.gms.ads.AdRequest.Builder().build();
 
-        a.b(this, getString(R.string.full_id), adRequest, new b() {
+        InterstitialAd.load(this, getString(R.string.full_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void b(a interstitialAd1) {
+            public void onAdLoaded(InterstitialAd interstitialAd1) {
                 // The loaded ad is kept until it is shown. It is cleared on load failure or when
                 // it is dismissed.
                 interstitialAd = interstitialAd1;
             }
             @Override
-            public void a(m loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error.
                 interstitialAd = null;
             }
@@ -228,20 +229,20 @@ boolean hasStoragePermission(int code) {
 
     void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new l_2() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void e() {
+                public void onAdDismissedFullScreenContent() {
                     // Cleared on dismissal so the same ad instance is never shown twice.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
+                public void onAdShowedFullScreenContent() {
                 }
 
                 @Override
-                public void c(com.google.android.gms.ads.a adError) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                 }
             });
         }
