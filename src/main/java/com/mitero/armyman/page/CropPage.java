@@ -769,11 +769,11 @@ public class CropPage extends AppCompatActivity {
         this.photoView = (ImageView) findViewById(R.id.imgBit);
         // A new crop view is built on every call, and any earlier one is removed first so that
         // only one stays attached.
+        this.homeLayout.removeView(this.cropView);
         this.cropView = new CropDrawView(getApplicationContext(), -1, -1);
         this.cropView.setIb(this.photoView);
         this.cropView.setZoom(this.zoomView);
         this.cropView.setMain(this.homeLayout);
-        this.homeLayout.removeView(this.cropView);
         // The first call after start or after Apply leaves the crop view detached. Later calls,
         // such as choosing freehand, attach it.
         if(!initialized){
@@ -815,8 +815,8 @@ public class CropPage extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The photo file named by SuitFragment is removed when leaving this page.
-        if (SuitFragment.photoPath != null) {
-            File file = new File(String.valueOf(SuitFragment.photoPath));
+        if (SuitFragment.cameraPhotoPath != null) {
+            File file = new File(String.valueOf(SuitFragment.cameraPhotoPath));
             if (file.exists()) {
                 file.delete();
             }
@@ -920,7 +920,7 @@ public class CropPage extends AppCompatActivity {
         try {
             OkHttpClient okHttpClient = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.url("https://bg.tools.experte.com/");
+            builder.url(System.getProperty("autocrop.url", "https://bg.tools.experte.com/"));
             MultipartBody.Builder builder2 = new MultipartBody.Builder();
             builder2.setType(MultipartBody.FORM);
             builder2.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse("image/*; charset=utf-8")));
