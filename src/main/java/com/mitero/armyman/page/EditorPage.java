@@ -175,7 +175,7 @@ public class EditorPage extends AppCompatActivity {
             protected Bitmap doInBackground(Void... params) {
                 try {
                     Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    bm = ImageUtils.fitToHeight(bm, screenHeight);
+                    bm = ImageUtils.scaleToHeight(bm, screenHeight);
                     bm = mirrorIfFrontCamera(bm);
                     // The front-camera rule is always applied, whatever the facing. A
                     // wider-than-tall image is turned upright; for example 1920x1080 becomes
@@ -204,12 +204,12 @@ public class EditorPage extends AppCompatActivity {
                     onBackPressed();
 
                     // The crop page starts 500 ms later with the new edit view's bitmap. That
-                    // bitmap is handed over through the static CropPage.workingBitmap, and the
+                    // bitmap is handed over through the static CropPage.photoBitmap, and the
                     // result comes back under request code 101.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CropPage.workingBitmap = editView.bitmap;
+                            CropPage.photoBitmap = editView.bitmap;
                             startActivityForResult(new Intent(EditorPage.this, CropPage.class), 101);
                         }
                     }, 500);
@@ -245,7 +245,7 @@ public class EditorPage extends AppCompatActivity {
      */
     private void setupBackgroundList() {
         bgPaths = new ArrayList<>();
-        File root = new File(ImageUtils.ROOT_PATH + "/bg");
+        File root = new File(ImageUtils.dataDir + "/bg");
         if (root.exists()) {
             String[] files = root.list();
             for (String fileName : files) {
@@ -345,7 +345,7 @@ public class EditorPage extends AppCompatActivity {
      */
     private void setupFrameList() {
         suitPaths = new ArrayList<>();
-        File root = new File(ImageUtils.ROOT_PATH + "/suit");
+        File root = new File(ImageUtils.dataDir + "/suit");
         if (root.exists()) {
             String[] files = root.list();
             for (String fileName : files) {
@@ -367,7 +367,7 @@ public class EditorPage extends AppCompatActivity {
         frameRecycler.setTag("" + ImageUtils.defaultFrameIndex);
         frameRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         frameRecycler.setAdapter(new FrameAdapter());
-        frameRecycler.g1(ImageUtils.defaultFrameIndex);
+        frameRecycler.scrollToPosition(ImageUtils.defaultFrameIndex);
     }
 
     private class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder> {
@@ -466,7 +466,7 @@ public class EditorPage extends AppCompatActivity {
      */
     private void setupStickersAndFonts() {
         stickerPaths = new ArrayList<>();
-        File root = new File(ImageUtils.ROOT_PATH + "/stickers");
+        File root = new File(ImageUtils.dataDir + "/stickers");
         if (root.exists()) {
             String[] files = root.list();
             for (String fileName : files) {
@@ -517,7 +517,7 @@ public class EditorPage extends AppCompatActivity {
         });
         textAttributes = new ArrayList<>();
         fontPaths = new ArrayList<>();
-        File fontRoot = new File(ImageUtils.ROOT_PATH + "/font");
+        File fontRoot = new File(ImageUtils.dataDir + "/font");
         if (fontRoot.exists()) {
             String[] files = fontRoot.list();
             for (String fileName : files) {
@@ -560,7 +560,7 @@ public class EditorPage extends AppCompatActivity {
                 stickerView.deselectAll();
                 fontAdapter.notifyDataSetChanged();
                 int font = textAttributes.get(selectedText.getId()).get("font");
-                fontRecycler.g1(font);
+                fontRecycler.scrollToPosition(font);
                 textColorPicker.setColor(selectedText.getColorText());
                 addTextLayout.setVisibility(View.VISIBLE);
                 addTextButton.setImageResource(R.drawable.img_suit_opt9_presed);
@@ -661,7 +661,7 @@ public class EditorPage extends AppCompatActivity {
                             // The adapter is refreshed only after the new map is appended, because
                             // binding reads textAttributes at selectedText's id.
                             fontAdapter.notifyDataSetChanged();
-                            fontRecycler.g1(0);
+                            fontRecycler.scrollToPosition(0);
                             addTextLayout.setVisibility(View.VISIBLE);
                             addTextButton.setImageResource(R.drawable.img_suit_opt9_presed);
                             View view2 = getCurrentFocus();
@@ -963,7 +963,7 @@ public class EditorPage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
-                photoBitmap = CropPage.workingBitmap;
+                photoBitmap = CropPage.photoBitmap;
                 editView.setBitmap(photoBitmap);
             } else if (requestCode == 102) {
                 photoBitmap = EraserPage.eraserBitmap;
@@ -1143,7 +1143,7 @@ public class EditorPage extends AppCompatActivity {
                     onBackPressed();
                 // The current photo is handed to the crop page through its static field. The page
                 // opens after the 1.5 s dialog, with isCropping set first.
-                CropPage.workingBitmap = editView.bitmap;
+                CropPage.photoBitmap = editView.bitmap;
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage("Showing ads...");
                 dialog.setCancelable(false);
@@ -1207,7 +1207,7 @@ public class EditorPage extends AppCompatActivity {
                 editView.redo();
                 break;
             case R.id.imgCapture:
-                cameraView.f();
+                cameraView.takePicture();
                 break;
             case R.id.imgCamera:
                 if (frameLayout.getVisibility() == View.VISIBLE || backgroundLayout.getVisibility() == View.VISIBLE || bgColorLayout.getVisibility() == View.VISIBLE || eraseLayout.getVisibility() == View.VISIBLE || stickerLayout.getVisibility() == View.VISIBLE || addTextLayout.getVisibility() == View.VISIBLE)
@@ -1286,8 +1286,8 @@ public class EditorPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_editor);
         fileStorage = new FileStorage(this);
-        if (SuitFragment.cachedPhotoPath != null) {
-            File cached = new File(String.valueOf(SuitFragment.cachedPhotoPath));
+        if (SuitFragment.cameraPhotoPath != null) {
+            File cached = new File(String.valueOf(SuitFragment.cameraPhotoPath));
             if (cached.exists())
                 cached.delete();
         }
@@ -1347,7 +1347,7 @@ public class EditorPage extends AppCompatActivity {
         eraserOffsetBar.setOnSeekBarChangeListener(createEraserSeekListener());
         frameImage.setOnTouchListener(createFrameTouchListener());
         cameraView.setOnTouchListener(createFrameTouchListener());
-        cameraView.a(createCameraListener());
+        cameraView.addCallback(createCameraListener());
         cameraView.setVisibility(View.GONE);
         titleText.setText("Editor");
         topLayout.setBackground(ThemeUtils.createBackground());
@@ -1360,7 +1360,7 @@ public class EditorPage extends AppCompatActivity {
                 backgroundImage.setBackgroundColor(bgColor);
                 backgroundImage.setImageBitmap(null);
                 backgroundRecycler.setTag("-1");
-                backgroundRecycler.g1(0);
+                backgroundRecycler.scrollToPosition(0);
                 bgAdapter.notifyDataSetChanged();
             }
         });
@@ -1383,7 +1383,7 @@ public class EditorPage extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        cameraView.e();
+        cameraView.stop();
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class EditorPage extends AppCompatActivity {
     protected void onResume() {
         loadInterstitialAd();
         super.onResume();
-        cameraView.d();
+        cameraView.start();
     }
 
     /**
@@ -1405,12 +1405,12 @@ public class EditorPage extends AppCompatActivity {
             interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void e() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
+                public void onAdShowedFullScreenContent() {
                 }
 
                 @Override
