@@ -16,20 +16,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.x_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.n0_2;
+import com.mitero.armyman.pack.ImageUtils;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.armyman.R;
 import com.mitero.armyman.pack.CustomApp_fontTextView;
 
-import d.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import f6.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
-import g.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,36 +42,35 @@ import p4.SuitListAdapter;
 
 import q.PathComparator;
 
-import t4.AdRequestBuilder;
-import t4.AdLoadCallback;
-import t4.AdBannerView;
-import t4.AdSize;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdSize;
 
 import z1.LifecycleHelper;
 
-public class SelectSuitPage extends g.BaseActivity implements View.OnClickListener {
+public class SelectSuitPage extends AppCompatActivity implements View.OnClickListener {
     public x_2 binding;
     public static SelectSuitPage instance;
     public ArrayList suitPaths;
 
-    public AdBannerView bannerAd;
+    public AdView bannerAd;
 
 
-    public final ResultLauncher firstLauncher;
-    public final ResultLauncher secondLauncher;
-    public final ResultLauncher thirdLauncher;
+    public final ActivityResultLauncher firstLauncher;
+    public final ActivityResultLauncher secondLauncher;
+    public final ActivityResultLauncher thirdLauncher;
     public final z1.LifecycleHelper lifecycleHelper;
 
     public SelectSuitPage() {
-        e.ResultContract contract = new ResultContract();
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         // Activity-result launchers have to be registered before the activity reaches STARTED, so
         // all three are created here in the constructor and not in onCreate. Each callback gets
         // its own index (0, 1, 2) so one callback type can tell the results apart.
-        this.firstLauncher = this.registerForActivityResult(new ResultCallback(this, 0), contract);
-        contract = new ResultContract();
-        this.secondLauncher = this.registerForActivityResult(new ResultCallback(this, 1), contract);
-        contract = new ResultContract();
-        this.thirdLauncher = this.registerForActivityResult(new ResultCallback(this, 2), contract);
+        this.firstLauncher = this.registerForActivityResult(contract, new ResultCallback(this, 0));
+        contract = new ActivityResultContracts.StartActivityForResult();
+        this.secondLauncher = this.registerForActivityResult(contract, new ResultCallback(this, 1));
+        contract = new ActivityResultContracts.StartActivityForResult();
+        this.thirdLauncher = this.registerForActivityResult(contract, new ResultCallback(this, 2));
         this.lifecycleHelper = new z1.LifecycleHelper(this, true, 8);
     }
 
@@ -125,7 +124,7 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
     public void onClick(@NonNull View view) {
         // Only the preview image is handled. Clicks from other views are ignored.
         if (view.getId() == R.id.imgPrv) {
-            this.getNavigator().show();
+            this.getOnBackPressedDispatcher().onBackPressed();
             return;
         }
     }
@@ -139,23 +138,23 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
         ConstraintLayout root = (ConstraintLayout) view;
 
         this.setContentView(root);
-        new n0_2(this);
+        new ImageUtils(this);
 
         // The banner is set up only when consent allows ad requests and the second check passes.
         // Otherwise the ad area is hidden with GONE, so it takes no layout space.
         if (AdConsentManager.getInstance(getApplicationContext()).canRequestAds() &&
-                n0_2.o(this)
+                ImageUtils.isNetworkConnected(this)
         ){
 
             ((ConstraintLayout) binding.c).setVisibility(View.VISIBLE);
 
-            bannerAd = new AdBannerView(this);
+            bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.banner_id));
 
             ((FrameLayout) binding.b).addView(bannerAd);
 
-            AdRequestBuilder adBuilder1 = new AdRequestBuilder();
-            AdLoadCallback callback = new AdLoadCallback(adBuilder1);
+            AdRequest.Builder adBuilder1 = new AdRequest.Builder();
+            AdRequest callback = adBuilder1.build();
 
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
@@ -171,7 +170,7 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
 
 
             // The size is set before loadAd, because the banner needs a size before it can load.
-            AdSize adSize = AdSize.getAdaptiveBannerSize(this, adWidth);
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, adWidth);
             bannerAd.setAdSize(adSize);
 
             bannerAd.loadAd(callback);
@@ -179,7 +178,7 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
             ((ConstraintLayout) binding.c).setVisibility(View.GONE);
         }
         // Registered after the content view and ad setup, once per onCreate.
-        this.getNavigator().register(this.lifecycleHelper);
+        this.getOnBackPressedDispatcher().addCallback(this.lifecycleHelper);
 
         Initial();
     }
@@ -189,19 +188,19 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
         // missingId is moved forward before each lookup, so the exception names the first view
         // that could not be found.
         int missingId = R.id.ad_view_container;
-        FrameLayout adViewContainer = (FrameLayout) ViewFinder.findChildViewById(view, R.id.ad_view_container);
+        FrameLayout adViewContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.ad_view_container);
         if (adViewContainer != null) {
             missingId = R.id.bottomads;
-            ConstraintLayout bottomAds = (ConstraintLayout) ViewFinder.findChildViewById(view, R.id.bottomads);
+            ConstraintLayout bottomAds = (ConstraintLayout) ViewBindings.findChildViewById(view, R.id.bottomads);
             if (bottomAds != null) {
                 missingId = R.id.homehaedTxt;
-                CustomApp_fontTextView headerText = (CustomApp_fontTextView) ViewFinder.findChildViewById(view, R.id.homehaedTxt);
+                CustomApp_fontTextView headerText = (CustomApp_fontTextView) ViewBindings.findChildViewById(view, R.id.homehaedTxt);
                 if (headerText != null) {
                     missingId = R.id.imgPrv;
-                    ImageView imgPrv = (ImageView) ViewFinder.findChildViewById(view, R.id.imgPrv);
+                    ImageView imgPrv = (ImageView) ViewBindings.findChildViewById(view, R.id.imgPrv);
                     if (imgPrv != null) {
                         missingId = R.id.rcList;
-                        RecyclerView rcList = (RecyclerView) ViewFinder.findChildViewById(view, R.id.rcList);
+                        RecyclerView rcList = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rcList);
                         if (rcList != null) {
                             return new x_2((ConstraintLayout) view, adViewContainer, bottomAds, headerText, imgPrv, rcList);
                         }
@@ -216,12 +215,12 @@ public class SelectSuitPage extends g.BaseActivity implements View.OnClickListen
         // The static reference points at the most recently created page.
         SelectSuitPage.instance = this;
         File str = getFilesDir();
-        n0_2.i = new File(str, "data");
+        ImageUtils.dataDir = new File(str, "data");
         ((ImageView) binding.e).setOnClickListener(this);
 
         suitPaths = new ArrayList();
 
-        String str1 = n0_2.i + "/suit";
+        String str1 = ImageUtils.dataDir + "/suit";
         String[] names;
         File file = new File(str1);
         if(file.exists()){
