@@ -25,12 +25,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mitero.armyman.R;
 import com.mitero.armyman.pack.ImageUtils;
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class HomePage extends AppCompatActivity {
 
 
     //Begin Ads
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
     //End Ads
 
@@ -104,7 +104,7 @@ public class HomePage extends AppCompatActivity {
         //STRT ADS
         adContainer=this.findViewById(R.id.ad_view_container);
         // Create a new ad view.
-        adView = new i_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_id));
         // Add the ad view to your activity layout.
         adContainer.addView(adView);
@@ -137,19 +137,19 @@ public class HomePage extends AppCompatActivity {
     }
 
     // Determine the screen width to use for the ad width.
-    private com.google.android.gms.ads.g_2 createAdSize() {
+    private com.google.android.gms.ads.AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
-        return com.google.android.gms.ads.g_2.a(this, (int) (widthPixels / density));
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, (int) (widthPixels / density));
     }
     private void loadBannerAd() {
-        com.google.android.gms.ads.f_2 adRequest =new com.google.android.gms.ads.f_2.a().c();
-        com.google.android.gms.ads.g_2 adSize=createAdSize();
+        com.google.android.gms.ads.AdRequest adRequest =new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.AdSize adSize=createAdSize();
         adView.setAdSize(adSize);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -217,16 +217,16 @@ public class HomePage extends AppCompatActivity {
     }
 
 
-    private ViewPager.j_2 createPageChangeListener() {
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
 
-        return new ViewPager.j_2() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
                 if(state!=0){
                     if (CreationFragment.creations.size() > 0) {
@@ -240,7 +240,7 @@ public class HomePage extends AppCompatActivity {
                     }
                     CreationFragment.selectionMode=false;
                     if(CreationFragment.recyclerView.getAdapter()!=null){
-                        CreationFragment.recyclerView.getAdapter().h();
+                        CreationFragment.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     selectImage.setVisibility(View.VISIBLE);
                     deleteSelectedImage.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class HomePage extends AppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Tab 0 shows only the overflow menu. The creation tab shows the select icon and
                 // hides the menu.
                 if(position==0){
@@ -282,7 +282,7 @@ public class HomePage extends AppCompatActivity {
      * Tab order follows insertion order. Fragments and titles stay index-aligned because they are
      * only added in pairs.
      */
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -291,17 +291,17 @@ public class HomePage extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -426,12 +426,12 @@ public class HomePage extends AppCompatActivity {
             }
             else if(requestCode==103){
                 // The bitmap handoff goes through statics and not intent extras. It relies on
-                // CropPage having set workingBitmap before returning.
-                EraserPage.sourceBitmap= CropPage.workingBitmap;
+                // CropPage having set photoBitmap before returning.
+                EraserPage.eraserBitmap= CropPage.photoBitmap;
                 startActivityForResult(new Intent(this, EraserPage.class), 104);
             }
             else if(requestCode==104) {
-                EditorPage.photoBitmap= EraserPage.sourceBitmap;
+                EditorPage.photoBitmap= EraserPage.eraserBitmap;
                 startActivity(new Intent(this, EditorPage.class));
             }
         }
@@ -452,7 +452,7 @@ public class HomePage extends AppCompatActivity {
             }
             CreationFragment.selectionMode=false;
             if(CreationFragment.recyclerView.getAdapter()!=null){
-                CreationFragment.recyclerView.getAdapter().h();
+                CreationFragment.recyclerView.getAdapter().notifyDataSetChanged();
             }
             selectImage.setVisibility(View.VISIBLE);
             deleteSelectedImage.setVisibility(View.GONE);
@@ -520,11 +520,11 @@ public class HomePage extends AppCompatActivity {
                             "Without this permission the app is unable to access photo";
 
                     //                request for permission again, allow or deny the permission
-                    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(HomePage.this);
-                    builder.l("Permission Denied");
-                    builder.f(true);
-                    builder.g(msg);
-                    builder.j(
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(HomePage.this);
+                    builder.setTitle("Permission Denied");
+                    builder.setCancelable(true);
+                    builder.setMessage(msg);
+                    builder.setPositiveButton(
                             "RE-TRY", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -540,7 +540,7 @@ public class HomePage extends AppCompatActivity {
                                     }
                                 }
                             });
-                    builder.m();
+                    builder.show();
                 }
             }else if(permissionGranted) {
                 if(requestCode==101){
