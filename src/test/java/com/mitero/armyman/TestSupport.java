@@ -17,11 +17,16 @@ public final class TestSupport {
 
     /** Writes a w x h PNG of one ARGB colour to dir/name (creating dir) and returns the file. */
     public static File png(File dir, String name, int w, int h, int color) throws IOException {
+        return png(dir, name, w, h, color, color, 0);
+    }
+
+    /** As above, with the top band rows in topColor. */
+    public static File png(File dir, String name, int w, int h, int color, int topColor, int band) throws IOException {
         dir.mkdirs();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                img.setRGB(x, y, color);
+                img.setRGB(x, y, y < band ? topColor : color);
             }
         }
         File f = new File(dir, name);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,10 +78,10 @@ public class CropPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Opens CropPage as HomePage does, with a w x h photo file. */
-    private File open(int w, int h) throws Exception {
+    /** Opens CropPage as HomePage does, with a w x h photo file, its top band rows blue. */
+    private File open(int w, int h, int band) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File photo = TestSupport.png(app.getCacheDir(), "photo.png", w, h, RED);
+        File photo = TestSupport.png(app.getCacheDir(), "photo.png", w, h, RED, Color.BLUE, band);
         page = Robolectric.buildActivity(CropPage.class,
                 new Intent(app, CropPage.class).putExtra("photo", photo.getPath()).putExtra("isMain", true)).setup().get();
         settle(() -> CropPage.photoBitmap != null);
@@ -118,9 +119,11 @@ public class CropPageTest {
         assertEquals(1, ImageUtils.getAutoCropCount());
     }
 
+    /** The fitted 720 x 960 photo is well below the crop area's height: it must still be drawn at 0,0. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void freehandTraceIsCutOutAndHandedToEraser() throws Exception {
-        open(300, 400);
+        open(600, 800, 100);
         click(R.id.freehandBtn);
         trace(40, 60, 120, 60, 200, 60, 120, 110, 40, 160);
         assertEquals(View.GONE, page.findViewById(R.id.imgZoomDraw).getVisibility());
@@ -132,13 +135,14 @@ public class CropPageTest {
         assertEquals(101, next.requestCode);
         Bitmap cut = EraserPage.eraserBitmap;
         assertEquals("160x100", cut.getWidth() + "x" + cut.getHeight());
-        assertEquals(RED, cut.getPixel(20, 20));
+        assertEquals(Color.BLUE, cut.getPixel(20, 5));
+        assertEquals(RED, cut.getPixel(10, 80));
         assertEquals(0, Color.alpha(cut.getPixel(150, 90)));
     }
 
     @Test
     public void narrowSelectionOnlyAsksToCropAndBackDeletesCameraPhoto() throws Exception {
-        File photo = open(300, 400);
+        File photo = open(300, 400, 0);
         click(R.id.freehandBtn);
         trace(100, 50, 103, 200, 100, 200);
         click(R.id.imgApply);
@@ -152,7 +156,7 @@ public class CropPageTest {
 
     @Test
     public void rotateTurnsPhotoAndClearsSelection() throws Exception {
-        open(300, 400);
+        open(300, 400, 0);
         click(R.id.freehandBtn);
         trace(40, 60, 200, 60, 40, 160);
         Bitmap before = CropPage.photoBitmap;
@@ -167,7 +171,7 @@ public class CropPageTest {
 
     @Test
     public void autoCropUsesSegmentedForeground() throws Exception {
-        open(300, 400);
+        open(300, 400, 0);
         autoCrop();
         settle(() -> shown() != CropPage.photoBitmap);
         assertEquals(CropPage.photoBitmap.getWidth(), shown().getWidth());
@@ -187,7 +191,7 @@ public class CropPageTest {
             port = closed.getLocalPort();
         }
         System.setProperty("autocrop.url", "http://127.0.0.1:" + port + "/");
-        open(400, 50);
+        open(400, 50, 0);
         autoCrop();
         settle(() -> "Failed to auto crop photo".equals(ShadowToast.getTextOfLatestToast()));
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.inst_text);
