@@ -55,11 +55,13 @@ public class StartPage extends Activity
         new ImageUtils(this);
         Calendar calendar = Calendar.getInstance();
         ImageUtils.setReminderEnabled(true);
-        // If 9:00 has already passed today, the start time is in the past and the first alarm
-        // fires right away.
         calendar.set(Calendar.HOUR_OF_DAY, 9);  // 9 AM
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        // If 9:00 has already passed today, the first alarm is 9:00 tomorrow.
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // Prepare alarm intent
         Intent intent = new Intent(this, Remainder.class);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.mitero.armyman.pack.ImageUtils;
 import com.mitero.armyman.pack.Remainder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +25,23 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The start job, and the README's "start the app" command: a fresh install runs StartPage through to HomePage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void freshInstallExtractsDataSetsReminderAndOpensHome() throws Exception {
+        // Whatever the clock reads, start in a zone where it is now past 9:00 (12:xx).
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        long start = System.currentTimeMillis();
         StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
         // The zip runs on a real background thread; its result and the 30 ms ticks come through the main looper.
         Intent next = null;
@@ -55,6 +66,7 @@ public class StartPageTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue("the first reminder lies before the start", alarm.getTriggerAtMs() > start);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Remainder.class.getName(), fired.getComponent().getClassName());
 
