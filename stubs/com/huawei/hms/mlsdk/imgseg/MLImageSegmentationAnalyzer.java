@@ -1,5 +1,5 @@
 // Stand-in for Huawei ML Kit's on-device image segmentation (HMS and its models are not available here):
-// no person is separated, the whole frame is taken as the foreground.
+// no person is separated, the whole frame is taken as the foreground; a frame without an image fails.
 package com.huawei.hms.mlsdk.imgseg;
 
 import android.graphics.Bitmap;
@@ -13,6 +13,9 @@ public class MLImageSegmentationAnalyzer {
 
     public Task<MLImageSegmentation> asyncAnalyseFrame(MLFrame frame) {
         Bitmap bitmap = frame.getPreviewBitmap();
-        return new Task<>(new MLImageSegmentation(bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true)));
+        if (bitmap == null) {
+            return new Task<>(null, new IllegalArgumentException("The frame holds no image"));
+        }
+        return new Task<>(new MLImageSegmentation(bitmap.copy(Bitmap.Config.ARGB_8888, true)), null);
     }
 }

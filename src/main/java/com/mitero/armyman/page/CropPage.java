@@ -266,13 +266,15 @@ public class CropPage extends AppCompatActivity {
                         analyzer = MLAnalyzerFactory.getInstance().getImageSegmentationAnalyzer(setting);
                         MLFrame mlFrame = new MLFrame.Creator().setBitmap(newImage).create();
                         // The analysis finishes asynchronously, so the dialog stays open until
-                        // handleSegmentation or the fallback task closes it.
+                        // handleSegmentation or the fallback task closes it. A failed analysis
+                        // goes to the fallback.
                         analyzer.asyncAnalyseFrame(mlFrame).addOnSuccessListener(mlImageSegmentation -> {
                             handleSegmentation(mlImageSegmentation);
-                        });
+                        }).addOnFailureListener(e -> runOnUiThread(() -> new AutoCropTask().execute()));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        runOnUiThread(() -> new AutoCropTask().execute());
                     }
                 } else {
                     progressDialog.dismiss();
@@ -932,10 +934,11 @@ public class CropPage extends AppCompatActivity {
             if (execute.isSuccessful() && body != null) {
                 bitmap = BitmapFactory.decodeStream(body.byteStream());
             } else {
-                Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
             }
+            execute.close();
         } catch (IOException e) {
-            Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
         }
         return bitmap;
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -181,6 +183,19 @@ public class CropPageTest {
         assertTrue(EraserPage.fromCropPage);
         assertNotSame(shown(), EraserPage.eraserBitmap);
         assertEquals(shown().getHeight(), EraserPage.eraserBitmap.getHeight());
+    }
+
+    /** A photo that cannot be written to the cache (its file name is taken by a folder) still ends the wait. */
+    @Test
+    public void autoCropWhosePhotoCannotBeCachedReportsFailure() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "processimg.png").mkdirs();
+        open(300, 400, 0);
+        autoCrop();
+        settle(() -> "Failed to auto crop photo".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(CropPage.photoBitmap, shown());
     }
 
     /** A 320 x 40 photo gives a foreground 50 px or less high: auto crop falls back to the web service. */
