@@ -135,12 +135,12 @@ public class StartPage extends Activity
             progressRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The next tick is posted before the check and never removed, so it keeps
-                    // running every 30 ms after progress reaches 100. The progress == 100 branch
-                    // only runs once.
+                    // The next tick is posted before the check, and removed again once progress
+                    // reaches 100, so the progress == 100 branch runs once and the ticks stop.
                     handler.postDelayed(progressRunnable, 30);
                     progressBar.setProgress(progress++);
                     if (progress == 100) {
+                        handler.removeCallbacks(progressRunnable);
                         progressDone = true;
                         if (dataLoaded) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -159,10 +159,10 @@ public class StartPage extends Activity
                                         public void run() {
                                             progressDialog.dismiss();
                                             startActivity(new Intent(StartPage.this, HomePage.class));
-                                            finish();
-                                            // The ad is shown after finish(), using this activity
+                                            // The ad is shown before finish(), using this activity
                                             // as its host, one second after the dialog appears.
                                             showInterstitialAd();
+                                            finish();
                                         }
                                     }, 1000); // 1000 ms delay (1 second)
                                 } else {
@@ -182,8 +182,8 @@ public class StartPage extends Activity
                                     public void run() {
                                         progressDialog.dismiss();
                                         startActivity(new Intent(StartPage.this, HomePage.class));
-                                        finish();
                                         showInterstitialAd();
+                                        finish();
                                     }
                                 }, 1000); // 1000 ms delay (1 second)
                             }

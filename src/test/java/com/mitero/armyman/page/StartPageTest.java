@@ -53,6 +53,8 @@ public class StartPageTest {
         assertNotNull("StartPage never left the splash", next);
         assertEquals(HomePage.class.getName(), next.getComponent().getClassName());
         assertTrue(page.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the splash still ticks", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         for (String dir : new String[]{"suit", "bg", "stickers", "font"}) {
             String[] files = new File(ImageUtils.dataDir, dir).list();
             assertTrue(dir + " not extracted", files != null && files.length > 0);
