@@ -100,6 +100,9 @@ public class HomePage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_home);
+        if (savedInstanceState != null) {
+            timeStamp = savedInstanceState.getString("timeStamp");
+        }
 
         //STRT ADS
         adContainer=this.findViewById(R.id.ad_view_container);
@@ -158,12 +161,11 @@ public class HomePage extends AppCompatActivity {
      */
     public static String getDataPath(Context context,Uri uri){
         String[] proj={MediaStore.Images.Media.DATA};
-        Cursor cursor= context.getContentResolver().query(uri,proj,null,null,null);
-        int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String out=cursor.getString(column_index);
-        cursor.close();
-        return out;
+        try (Cursor cursor= context.getContentResolver().query(uri,proj,null,null,null)) {
+            int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        }
     }
 
     /**
@@ -175,11 +177,13 @@ public class HomePage extends AppCompatActivity {
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) return uri.getPath();
         else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String filePath =  cursor.getString(idx);
-            cursor.close();
-            return filePath;
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -374,6 +378,13 @@ public class HomePage extends AppCompatActivity {
         dialog.show();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The capture file's name must outlive a recreation while the camera app is open.
+        outState.putString("timeStamp", timeStamp);
+    }
+
     /**
      * Sends a picked or captured photo on through the crop, eraser and
      * editor pages.
@@ -394,14 +405,14 @@ public class HomePage extends AppCompatActivity {
                 String path = null;
 
                 try {
-                    // If both lookups fail, path stays null and CropPage is still started with a
-                    // null "photo" extra.
+                    // If both lookups fail, a toast is shown and CropPage is not started.
                     path = HomePage.getPathFromUri(this, uri);
                 }catch (Exception e) {
                     try {
                         path = HomePage.getDataPath(this, uri);
                     }catch (Exception ee) {
                         Toast.makeText(this,"Load Image failed. Try again",Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
 
@@ -414,8 +425,8 @@ public class HomePage extends AppCompatActivity {
                 if(resultCode== RESULT_CANCELED){
                     return;
                 }
-                // This rebuilds the same file name used when capture started. It depends on
-                // timeStamp still holding the value set in onRequestPermissionsResult.
+                // This rebuilds the same file name used when capture started, from the timeStamp
+                // set in onRequestPermissionsResult (kept across a recreation).
                 File photo=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" +timeStamp+".jpg");
                 Intent intent=new Intent(this, CropPage.class);
                 intent.putExtra("isMain",true);

@@ -2,6 +2,7 @@ package com.mitero.armyman.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.provider.Settings;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.armyman.R;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +45,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class SuitFragmentTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED, DENIED = PackageManager.PERMISSION_DENIED;
+    private ActivityController<HomePage> controller;
     private HomePage home;
     private File pictures;
 
@@ -53,7 +58,8 @@ public class SuitFragmentTest {
         TestSupport.png(new File(context.getFilesDir(), "data/suit"), "suit1.png", 8, 8, Color.RED);
         TestSupport.png(new File(context.getFilesDir(), "data/suit"), "suit2.png", 8, 8, Color.GREEN);
         pictures = TestSupport.devicePictures();
-        home = Robolectric.buildActivity(HomePage.class).setup().get();
+        controller = Robolectric.buildActivity(HomePage.class).setup();
+        home = controller.get();
     }
 
     /** Taps the suit at this position on the Select Suit tab and picks Gallery (0) or Camera (1). */
@@ -89,6 +95,12 @@ public class SuitFragmentTest {
         assertEquals(104, crop.requestCode);
         assertEquals(photo.getAbsolutePath(), crop.intent.getStringExtra("photo"));
         assertTrue(crop.intent.getBooleanExtra("isMain", false));
+
+        // A provider that gives no file path: both lookups fail, and the page stays.
+        Uri noPath = FileProvider.getUriForFile(home, "com.mitero.armyman.provider", TestSupport.png(pictures, "p.png", 8, 8, 0));
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals("Load Image failed. Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
     @Test
@@ -109,7 +121,9 @@ public class SuitFragmentTest {
         assertTrue(temps[0].getName().matches("temp\\d+\\.jpg"));
         assertTrue(output.getPath().endsWith(temps[0].getName()));
 
-        shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // The system may recreate HomePage while the camera app is open.
+        home = controller.recreate().get();
+        home.onActivityResult(102, Activity.RESULT_OK, null);
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(temps[0].getAbsolutePath(), crop.getStringExtra("photo"));
         assertTrue(crop.getBooleanExtra("is_camera", false));
