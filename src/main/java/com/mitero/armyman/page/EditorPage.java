@@ -432,12 +432,11 @@ public class EditorPage extends AppCompatActivity {
      */
     public static String getImagePathStrict(Context context, Uri contentUri) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(columnIndex);
-        cursor.close();
-        return imagePath;
+        try (Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null)) {
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
+        }
     }
 
     /**
@@ -451,10 +450,13 @@ public class EditorPage extends AppCompatActivity {
         if (cursor == null) {
             result = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                result = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -550,7 +552,7 @@ public class EditorPage extends AppCompatActivity {
 
             @Override
             public void onTextSelected(TextStickerView textStickerView) {
-                if (frameLayout.getVisibility() == View.VISIBLE || bgColorLayout.getVisibility() == View.VISIBLE || eraseLayout.getVisibility() == View.VISIBLE || stickerLayout.getVisibility() == View.VISIBLE)
+                if (frameLayout.getVisibility() == View.VISIBLE || backgroundLayout.getVisibility() == View.VISIBLE || bgColorLayout.getVisibility() == View.VISIBLE || eraseLayout.getVisibility() == View.VISIBLE || stickerLayout.getVisibility() == View.VISIBLE)
                     onBackPressed();
                 // selectedText is assigned before deselectTexts and the font adapter refresh,
                 // because FontAdapter binding reads selectedText.getId(). deselectTexts hides the
@@ -979,6 +981,7 @@ public class EditorPage extends AppCompatActivity {
                         imagePath = getImagePathStrict(getApplicationContext(), originalUri);
                     } catch (Exception ee) {
                         Toast.makeText(getApplicationContext(), "Load Image failed. Try again", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 Intent intent = new Intent(EditorPage.this, CropPage.class);
@@ -1061,10 +1064,10 @@ public class EditorPage extends AppCompatActivity {
                     savedPath = file.getAbsolutePath();
                     try {
                         file.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+                            fos.flush();
+                        }
                         MediaScannerConnection.scanFile(EditorPage.this, new String[]{file.getAbsolutePath()}, new String[]{"image/*"}, null);
                         return file;
                     } catch (IOException ex) {

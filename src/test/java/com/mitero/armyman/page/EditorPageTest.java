@@ -8,19 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.armyman.R;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -207,6 +212,24 @@ public class EditorPageTest {
         pick(R.id.rcBackground, 1);
         assertNotNull(image(R.id.imgBg2));
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) background.getBackground()).getColor());
+    }
+
+    @Test
+    public void galleryPhotoGoesToCropPageOnlyWithAPath() throws Exception {
+        click(R.id.imgGallery);
+        IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertTrue(pick.requestCode == 103 && Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        File photo = TestSupport.png(TestSupport.devicePictures(), "p.png", 8, 8, Color.GRAY);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(CropPage.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(photo.getPath(), crop.intent.getStringExtra("photo"));
+
+        // A provider that gives no file path: both lookups fail, and the editor stays.
+        Uri noPath = FileProvider.getUriForFile(page, "com.mitero.armyman.provider", photo);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals("Load Image failed. Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
     }
 
     @Test
