@@ -48,6 +48,7 @@ public final class ResultCallback implements ActivityResultCallback<ActivityResu
                     path = HomePage.getDataPath(page, uri);
                 } catch (Exception ee) {
                     Toast.makeText(page, "Load Image failed. Try again", Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
         } else {

@@ -1,6 +1,7 @@
 package com.mitero.armyman.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.armyman.R;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -77,6 +80,12 @@ public class SelectSuitPageTest {
         assertEquals(photo.getPath(), crop.getStringExtra("photo"));
         assertTrue(crop.getBooleanExtra("isMain", false));
         assertEquals(1, ImageUtils.defaultFrameIndex);
+
+        // A provider that gives no file path: both lookups fail, and the page stays.
+        Uri noPath = FileProvider.getUriForFile(page, "com.mitero.armyman.provider", TestSupport.png(TestSupport.devicePictures(), "p.png", 8, 8, 0));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals("Load Image failed. Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test
