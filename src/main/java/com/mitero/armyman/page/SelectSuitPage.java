@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.x_2;
+import com.mitero.armyman.databinding.PageSelectSuitBinding;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mitero.armyman.pack.ImageUtils;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -35,21 +35,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k4.AdConsentManager;
-
-import p4.ResultCallback;
-import p4.SuitListAdapter;
-
-import q.PathComparator;
+import com.mitero.armyman.pack.AdConsentManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdSize;
 
-import z1.LifecycleHelper;
-
 public class SelectSuitPage extends AppCompatActivity implements View.OnClickListener {
-    public x_2 binding;
+    public PageSelectSuitBinding binding;
     public static SelectSuitPage instance;
     public ArrayList suitPaths;
 
@@ -59,7 +52,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
     public final ActivityResultLauncher firstLauncher;
     public final ActivityResultLauncher secondLauncher;
     public final ActivityResultLauncher thirdLauncher;
-    public final z1.LifecycleHelper lifecycleHelper;
+    public final CloseOnBackCallback closeOnBackCallback;
 
     public SelectSuitPage() {
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
@@ -71,7 +64,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
         this.secondLauncher = this.registerForActivityResult(contract, new ResultCallback(this, 1));
         contract = new ActivityResultContracts.StartActivityForResult();
         this.thirdLauncher = this.registerForActivityResult(contract, new ResultCallback(this, 2));
-        this.lifecycleHelper = new z1.LifecycleHelper(this, true, 8);
+        this.closeOnBackCallback = new CloseOnBackCallback(this, true);
     }
 
     /**
@@ -146,12 +139,12 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
                 ImageUtils.isNetworkConnected(this)
         ){
 
-            ((ConstraintLayout) binding.c).setVisibility(View.VISIBLE);
+            ((ConstraintLayout) binding.bottomads).setVisibility(View.VISIBLE);
 
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.banner_id));
 
-            ((FrameLayout) binding.b).addView(bannerAd);
+            ((FrameLayout) binding.adViewContainer).addView(bannerAd);
 
             AdRequest.Builder adBuilder1 = new AdRequest.Builder();
             AdRequest callback = adBuilder1.build();
@@ -175,16 +168,16 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
 
             bannerAd.loadAd(callback);
         } else {
-            ((ConstraintLayout) binding.c).setVisibility(View.GONE);
+            ((ConstraintLayout) binding.bottomads).setVisibility(View.GONE);
         }
         // Registered after the content view and ad setup, once per onCreate.
-        this.getOnBackPressedDispatcher().addCallback(this.lifecycleHelper);
+        this.getOnBackPressedDispatcher().addCallback(this.closeOnBackCallback);
 
         Initial();
     }
 
     // Looks up the page's views, failing when the layout lacks one of them.
-    private static x_2 bindViews(View view) {
+    private static PageSelectSuitBinding bindViews(View view) {
         // missingId is moved forward before each lookup, so the exception names the first view
         // that could not be found.
         int missingId = R.id.ad_view_container;
@@ -202,7 +195,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
                         missingId = R.id.rcList;
                         RecyclerView rcList = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rcList);
                         if (rcList != null) {
-                            return new x_2((ConstraintLayout) view, adViewContainer, bottomAds, headerText, imgPrv, rcList);
+                            return new PageSelectSuitBinding((ConstraintLayout) view, adViewContainer, bottomAds, headerText, imgPrv, rcList);
                         }
                     }
                 }
@@ -216,7 +209,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
         SelectSuitPage.instance = this;
         File str = getFilesDir();
         ImageUtils.dataDir = new File(str, "data");
-        ((ImageView) binding.e).setOnClickListener(this);
+        ((ImageView) binding.imgPrv).setOnClickListener(this);
 
         suitPaths = new ArrayList();
 
@@ -235,11 +228,11 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
             }
         }
         // Sorting happens after every path is collected, so the adapter sees one fixed order.
-        Collections.sort(suitPaths, new PathComparator(6));
+        Collections.sort(suitPaths, new PathComparator());
 
         // A span count of 1 gives a single-column list.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
-        ((RecyclerView) binding.f).setLayoutManager(gridLayoutManager);
-        ((RecyclerView) binding.f).setAdapter(new SuitListAdapter(this));
+        ((RecyclerView) binding.rcList).setLayoutManager(gridLayoutManager);
+        ((RecyclerView) binding.rcList).setAdapter(new SuitListAdapter(this));
     }
 }

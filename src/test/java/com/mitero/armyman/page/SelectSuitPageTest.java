@@ -55,7 +55,7 @@ public class SelectSuitPageTest {
         assertEquals(Arrays.asList(new File(suitDir, "suit_a.png").getPath(), new File(suitDir, "suit_b.png").getPath(),
                 new File(suitDir, "suit_c.png").getPath()), page.suitPaths);
         assertEquals(View.VISIBLE, page.findViewById(R.id.bottomads).getVisibility());
-        assertEquals(1, page.binding.b.getChildCount());
+        assertEquals(1, page.binding.adViewContainer.getChildCount());
 
         RecyclerView list = page.findViewById(R.id.rcList);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -101,6 +101,6 @@ public class SelectSuitPageTest {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SelectSuitPage page = Robolectric.buildActivity(SelectSuitPage.class).setup().get();
         assertEquals(View.GONE, page.findViewById(R.id.bottomads).getVisibility());
-        assertEquals(0, page.binding.b.getChildCount());
+        assertEquals(0, page.binding.adViewContainer.getChildCount());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the app's ad-consent manager (the consent SDK is not available here): no consent form is
 // shown, and ads may be requested.
-package k4;
+package com.mitero.armyman.pack;
 
 import android.content.Context;
 

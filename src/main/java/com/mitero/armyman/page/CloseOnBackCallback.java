@@ -1,15 +1,12 @@
-package z1;
+package com.mitero.armyman.page;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.mitero.armyman.page.SelectSuitPage;
-
 /** Back handling for SelectSuitPage: back closes the page. */
-public final class LifecycleHelper extends OnBackPressedCallback {
+public final class CloseOnBackCallback extends OnBackPressedCallback {
     private final SelectSuitPage page;
 
-    /** index: the caller's tag (8); closing the page is its only action. */
-    public LifecycleHelper(SelectSuitPage page, boolean enabled, int index) {
+    public CloseOnBackCallback(SelectSuitPage page, boolean enabled) {
         super(enabled);
         this.page = page;
     }

@@ -1,4 +1,4 @@
-package p4;
+package com.mitero.armyman.page;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.mitero.armyman.R;
 import com.mitero.armyman.pack.ImageUtils;
-import com.mitero.armyman.page.SelectSuitPage;
 
 import java.io.File;
 import java.io.IOException;

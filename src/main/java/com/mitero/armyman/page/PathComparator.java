@@ -1,4 +1,4 @@
-package q;
+package com.mitero.armyman.page;
 
 import java.util.Comparator;
 
@@ -7,10 +7,6 @@ import java.util.Comparator;
  * in SelectSuitPage's list is the same suit in the editor.
  */
 public final class PathComparator implements Comparator<Object> {
-    /** index: the caller's tag for this order (6); it is the only order this class has. */
-    public PathComparator(int index) {
-    }
-
     @Override
     public int compare(Object first, Object second) {
         return String.valueOf(first).compareTo(String.valueOf(second));

@@ -1,4 +1,4 @@
-package p4;
+package com.mitero.armyman.page;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,13 +7,6 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-
-import com.mitero.armyman.page.CropPage;
-import com.mitero.armyman.page.EditorPage;
-import com.mitero.armyman.page.EraserPage;
-import com.mitero.armyman.page.HomePage;
-import com.mitero.armyman.page.SelectSuitPage;
-import com.mitero.armyman.page.SuitFragment;
 
 /**
  * Results of SelectSuitPage's launchers, told apart by index: 0 the gallery pick and 1 the camera
