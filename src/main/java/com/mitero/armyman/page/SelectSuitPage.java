@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -125,7 +124,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = this.getLayoutInflater().inflate(R.layout.page_select_suit, (ViewGroup)null, false);
+        View view = this.getLayoutInflater().inflate(R.layout.page_select_suit, null, false);
 
         binding = bindViews(view);
         ConstraintLayout root = (ConstraintLayout) view;
@@ -139,15 +138,14 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
                 ImageUtils.isNetworkConnected(this)
         ){
 
-            ((ConstraintLayout) binding.bottomads).setVisibility(View.VISIBLE);
+            binding.bottomads.setVisibility(View.VISIBLE);
 
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.banner_id));
 
-            ((FrameLayout) binding.adViewContainer).addView(bannerAd);
+            binding.adViewContainer.addView(bannerAd);
 
-            AdRequest.Builder adBuilder1 = new AdRequest.Builder();
-            AdRequest callback = adBuilder1.build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
@@ -166,9 +164,9 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
             AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, adWidth);
             bannerAd.setAdSize(adSize);
 
-            bannerAd.loadAd(callback);
+            bannerAd.loadAd(adRequest);
         } else {
-            ((ConstraintLayout) binding.bottomads).setVisibility(View.GONE);
+            binding.bottomads.setVisibility(View.GONE);
         }
         // Registered after the content view and ad setup, once per onCreate.
         this.getOnBackPressedDispatcher().addCallback(this.closeOnBackCallback);
@@ -181,19 +179,19 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
         // missingId is moved forward before each lookup, so the exception names the first view
         // that could not be found.
         int missingId = R.id.ad_view_container;
-        FrameLayout adViewContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.ad_view_container);
+        FrameLayout adViewContainer = ViewBindings.findChildViewById(view, R.id.ad_view_container);
         if (adViewContainer != null) {
             missingId = R.id.bottomads;
-            ConstraintLayout bottomAds = (ConstraintLayout) ViewBindings.findChildViewById(view, R.id.bottomads);
+            ConstraintLayout bottomAds = ViewBindings.findChildViewById(view, R.id.bottomads);
             if (bottomAds != null) {
                 missingId = R.id.homehaedTxt;
-                CustomApp_fontTextView headerText = (CustomApp_fontTextView) ViewBindings.findChildViewById(view, R.id.homehaedTxt);
+                CustomApp_fontTextView headerText = ViewBindings.findChildViewById(view, R.id.homehaedTxt);
                 if (headerText != null) {
                     missingId = R.id.imgPrv;
-                    ImageView imgPrv = (ImageView) ViewBindings.findChildViewById(view, R.id.imgPrv);
+                    ImageView imgPrv = ViewBindings.findChildViewById(view, R.id.imgPrv);
                     if (imgPrv != null) {
                         missingId = R.id.rcList;
-                        RecyclerView rcList = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rcList);
+                        RecyclerView rcList = ViewBindings.findChildViewById(view, R.id.rcList);
                         if (rcList != null) {
                             return new PageSelectSuitBinding((ConstraintLayout) view, adViewContainer, bottomAds, headerText, imgPrv, rcList);
                         }
@@ -207,24 +205,20 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
     private void Initial() {
         // The static reference points at the most recently created page.
         SelectSuitPage.instance = this;
-        File str = getFilesDir();
-        ImageUtils.dataDir = new File(str, "data");
-        ((ImageView) binding.imgPrv).setOnClickListener(this);
+        ImageUtils.dataDir = new File(getFilesDir(), "data");
+        binding.imgPrv.setOnClickListener(this);
 
         suitPaths = new ArrayList();
 
-        String str1 = ImageUtils.dataDir + "/suit";
         String[] names;
-        File file = new File(str1);
+        File file = new File(ImageUtils.dataDir + "/suit");
         if(file.exists()){
             // Directory listing order is not guaranteed, so the paths are sorted below before they
             // are shown.
             names = file.list();
             for(String name:names){
 
-                String str2 = file.getPath() + "/" + name;
-                File file2 = new File(str2);
-                suitPaths.add(file2.getPath());
+                suitPaths.add(new File(file.getPath() + "/" + name).getPath());
             }
         }
         // Sorting happens after every path is collected, so the adapter sees one fixed order.
@@ -232,7 +226,7 @@ public class SelectSuitPage extends AppCompatActivity implements View.OnClickLis
 
         // A span count of 1 gives a single-column list.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
-        ((RecyclerView) binding.rcList).setLayoutManager(gridLayoutManager);
-        ((RecyclerView) binding.rcList).setAdapter(new SuitListAdapter(this));
+        binding.rcList.setLayoutManager(gridLayoutManager);
+        binding.rcList.setAdapter(new SuitListAdapter(this));
     }
 }
