@@ -32,7 +32,7 @@ public class CropDrawView extends View {
     private Bitmap source;
     private Bitmap zoomBitmap;
 
-    /** width and height are layout sizes, such as -1 (MATCH_PARENT). A new view starts a new tracing. */
+    /** width and height are layout sizes, such as MATCH_PARENT. A new view starts a new tracing. */
     public CropDrawView(Context context, int width, int height) {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(width, height));

@@ -199,7 +199,7 @@ public class CropPage extends AppCompatActivity {
     public class AutoCropTask extends AsyncTask<Void, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(Void... voidArr) {
+        protected Bitmap doInBackground(Void... params) {
             try {
                 // Needs photoFile to have been set by SegmentationTask. A null file makes
                 // requestAutoCrop throw, and the result here becomes null.
@@ -247,7 +247,7 @@ public class CropPage extends AppCompatActivity {
     class SegmentationTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
 
             if (isNetworkConnected())
             {
@@ -381,7 +381,7 @@ public class CropPage extends AppCompatActivity {
             Bitmap croppedBitmap;
 
             @Override
-            protected Void doInBackground(Void... voidArr) {
+            protected Void doInBackground(Void... params) {
                 Bitmap captured = CropPage.this.captureView(CropPage.this.homeLayout);
                 // The empty bitmap has the captured size, so path coordinates map one to one onto
                 // layout pixels.
@@ -416,8 +416,8 @@ public class CropPage extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Void voidR) {
-                super.onPostExecute(voidR);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 // Same 5 px minimum width as the Apply button check. A narrower selection only
                 // shows a message.
                 if (CropState.right - CropState.left > 5) {
@@ -455,11 +455,11 @@ public class CropPage extends AppCompatActivity {
                 this.dialog.show();
                 // A transparent colour hides the crop outline, so the capture made in the
                 // background step does not include it.
-                CropDrawView.paint.setColor(0);
+                CropDrawView.paint.setColor(Color.TRANSPARENT);
                 CropPage.this.cropView.invalidate();
                 super.onPreExecute();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -494,7 +494,7 @@ public class CropPage extends AppCompatActivity {
         this.freehandButton.setImageResource(R.drawable.freehand_presed);
 
         if (autoCropBitmap == null) {
-            new SegmentationTask().execute(new Void[0]);
+            new SegmentationTask().execute();
         } else {
             homeImage.setImageBitmap(autoCropBitmap);
         }
@@ -569,7 +569,7 @@ public class CropPage extends AppCompatActivity {
                         CropPage.this.freehandButton.setImageResource(R.drawable.freehand_presed);
 
                         if (autoCropBitmap == null) {
-                            new SegmentationTask().execute(new Void[0]);
+                            new SegmentationTask().execute();
                         } else {
                             homeImage.setImageBitmap(autoCropBitmap);
                         }
@@ -603,7 +603,7 @@ public class CropPage extends AppCompatActivity {
             ProgressDialog dialog = null;
 
             @Override
-            protected Bitmap doInBackground(Void... voidArr) {
+            protected Bitmap doInBackground(Void... params) {
                 try {
                     // Decoding, orientation correction and scaling to the available height all run
                     // off the UI thread. The final fit to the screen happens in onPostExecute.
@@ -639,14 +639,14 @@ public class CropPage extends AppCompatActivity {
                     this.dialog.show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     @SuppressLint("StaticFieldLeak")
     private void rotateImage() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voidArr) {
+            protected Void doInBackground(Void... params) {
                 // Bounds are cleared before the rotation, so a rectangle drawn on the old
                 // orientation is never applied to the new one.
                 CropState.left = 0;
@@ -657,8 +657,8 @@ public class CropPage extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Void voidR) {
-                super.onPostExecute(voidR);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 // Freehand mode rotates the photo. Auto mode rotates the segmented bitmap when it
                 // exists, and rotates the photo otherwise.
                 if (!CropPage.isAutoCrop) {
@@ -671,9 +671,8 @@ public class CropPage extends AppCompatActivity {
                     CropPage.this.scaleMatrix.postScale(CropPage.this.scaleFactor, CropPage.this.scaleFactor);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     CropPage.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    CropPage cropPage = CropPage.this;
-                    cropPage.screenHeight = displayMetrics.heightPixels;
-                    cropPage.screenWidth = displayMetrics.widthPixels;
+                    CropPage.this.screenHeight = displayMetrics.heightPixels;
+                    CropPage.this.screenWidth = displayMetrics.widthPixels;
                     CropState.left = 0;
                     CropState.top = 0;
                     CropState.right = 0;
@@ -698,9 +697,8 @@ public class CropPage extends AppCompatActivity {
                     CropPage.this.scaleMatrix.postScale(CropPage.this.scaleFactor, CropPage.this.scaleFactor);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     CropPage.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    CropPage cropPage = CropPage.this;
-                    cropPage.screenHeight = displayMetrics.heightPixels;
-                    cropPage.screenWidth = displayMetrics.widthPixels;
+                    CropPage.this.screenHeight = displayMetrics.heightPixels;
+                    CropPage.this.screenWidth = displayMetrics.widthPixels;
                     CropState.left = 0;
                     CropState.top = 0;
                     CropState.right = 0;
@@ -715,7 +713,7 @@ public class CropPage extends AppCompatActivity {
                 // background.
                 CropPage.this.cropView.reset();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public void showAutoCropHint(){
@@ -749,9 +747,9 @@ public class CropPage extends AppCompatActivity {
      * padded.
      */
     public Bitmap captureView(View view) {
-        Bitmap createBitmap = Bitmap.createBitmap(this.bitmapWidth, this.bitmapHeight, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(createBitmap));
-        return createBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(this.bitmapWidth, this.bitmapHeight, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public void setupViews() {
@@ -772,7 +770,7 @@ public class CropPage extends AppCompatActivity {
         // A new crop view is built on every call, and any earlier one is removed first so that
         // only one stays attached.
         this.homeLayout.removeView(this.cropView);
-        this.cropView = new CropDrawView(getApplicationContext(), -1, -1);
+        this.cropView = new CropDrawView(getApplicationContext(), RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.cropView.setIb(this.photoView);
         this.cropView.setZoom(this.zoomView);
         this.cropView.setMain(this.homeLayout);
@@ -891,11 +889,11 @@ public class CropPage extends AppCompatActivity {
      * Always writes to the same cache file name, so each call replaces the previous image. The
      * quality value of 100 has no effect for lossless PNG.
      */
-    public java.io.File saveToCache(Bitmap bitmap) throws IOException {
+    public File saveToCache(Bitmap bitmap) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-        java.io.File f = new File(getCacheDir() + "/processimg" + ".png");
+        File f = new File(getCacheDir() + "/processimg" + ".png");
         f.createNewFile();
 
         //write the bytes in file
@@ -923,20 +921,19 @@ public class CropPage extends AppCompatActivity {
             OkHttpClient okHttpClient = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
             builder.url(System.getProperty("autocrop.url", "https://bg.tools.experte.com/"));
-            MultipartBody.Builder builder2 = new MultipartBody.Builder();
-            builder2.setType(MultipartBody.FORM);
-            builder2.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse("image/*; charset=utf-8")));
-            builder2.addFormDataPart("a", "0");
-            MultipartBody build = builder2.build();
-            builder.post(new ProgressRequestBody(build));
-            Response execute = okHttpClient.newCall(builder.build()).execute();
-            ResponseBody body = execute.body();
-            if (execute.isSuccessful() && body != null) {
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            multipartBuilder.setType(MultipartBody.FORM);
+            multipartBuilder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse("image/*; charset=utf-8")));
+            multipartBuilder.addFormDataPart("a", "0");
+            builder.post(new ProgressRequestBody(multipartBuilder.build()));
+            Response response = okHttpClient.newCall(builder.build()).execute();
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
                 bitmap = BitmapFactory.decodeStream(body.byteStream());
             } else {
                 runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
             }
-            execute.close();
+            response.close();
         } catch (IOException e) {
             runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
         }
