@@ -241,7 +241,7 @@ public class EditorPage extends AppCompatActivity {
     }
 
     /**
-     * Lists the files under ROOT_PATH/bg. A missing folder leaves the list empty.
+     * Lists the files under dataDir/bg. A missing folder leaves the list empty.
      */
     private void setupBackgroundList() {
         bgPaths = new ArrayList<>();
@@ -268,7 +268,7 @@ public class EditorPage extends AppCompatActivity {
 
     private class BgAdapter extends RecyclerView.Adapter<BgAdapter.BgHolder> {
         @Override
-        public BgHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public BgHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, null);
             return new BgHolder(view);
         }
@@ -372,7 +372,7 @@ public class EditorPage extends AppCompatActivity {
 
     private class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder> {
         @Override
-        public FrameHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public FrameHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, null);
             return new FrameHolder(view);
         }
@@ -693,14 +693,14 @@ public class EditorPage extends AppCompatActivity {
     }
 
     /**
-     * Facing 1 is the front camera, as in the flip case below. The image is mirrored about its
+     * Only the front camera's image is mirrored. It is mirrored about its
      * centre so it keeps the same bounds; other facings pass through unchanged.
      */
     private Bitmap mirrorIfFrontCamera(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        if (cameraView.getFacing() == 1) {
+        if (cameraView.getFacing() == CameraView.FACING_FRONT) {
             matrix.postScale(-1, 1, width / 2f, height / 2f);
         }
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
@@ -783,7 +783,7 @@ public class EditorPage extends AppCompatActivity {
      */
     private class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
         @Override
-        public FontHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public FontHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(EditorPage.this).inflate(R.layout.item_select_add_text_font, null);
             return new FontHolder(view);
         }
@@ -837,7 +837,7 @@ public class EditorPage extends AppCompatActivity {
      */
     private class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerHolder> {
         @Override
-        public StickerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public StickerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, null);
             return new StickerHolder(view);
         }
@@ -1172,8 +1172,8 @@ public class EditorPage extends AppCompatActivity {
                 }
                 break;
             case R.id.imgFlip:
-                // Switch between front (1) and back (0) camera
-                cameraView.setFacing(cameraView.getFacing() != 1 ? 1 : 0);
+                // Switch between front and back camera
+                cameraView.setFacing(cameraView.getFacing() != CameraView.FACING_FRONT ? CameraView.FACING_FRONT : CameraView.FACING_BACK);
                 break;
             case R.id.imgLockFrame:
                 // Tag "0" means locked and "1" unlocked. Only when unlocked is the frame listener

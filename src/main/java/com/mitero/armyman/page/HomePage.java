@@ -232,7 +232,7 @@ public class HomePage extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
 
-                if(state!=0){
+                if(state!=ViewPager.SCROLL_STATE_IDLE){
                     if (CreationFragment.creations.size() > 0) {
                         CreationFragment.selectedFlags.clear();
                         // The list is replaced rather than reused, so it always has exactly one
