@@ -192,25 +192,25 @@ public class PhotoEditView extends View {
             matrix.invert(invertedMatrix);
             matrixChanged = false;
         }
-        float[] p = {touchX, touchY - eraserOffset};
-        invertedMatrix.mapPoints(p);
+        float[] point = {touchX, touchY - eraserOffset};
+        invertedMatrix.mapPoints(point);
         if (action == MotionEvent.ACTION_DOWN) {
             while (strokes.size() > strokeCount) {
                 strokes.remove(strokeCount);
                 strokePaints.remove(strokeCount);
             }
-            Paint p2 = new Paint(paint);
-            p2.setStrokeWidth(invertedMatrix.mapRadius(paint.getStrokeWidth() / 2) * 2);
-            p2.setXfermode(new PorterDuffXfermode(mode == ERASE ? PorterDuff.Mode.CLEAR : PorterDuff.Mode.SRC));
+            Paint strokePaint = new Paint(paint);
+            strokePaint.setStrokeWidth(invertedMatrix.mapRadius(paint.getStrokeWidth() / 2) * 2);
+            strokePaint.setXfermode(new PorterDuffXfermode(mode == ERASE ? PorterDuff.Mode.CLEAR : PorterDuff.Mode.SRC));
             if (mode == REPAIR)
-                p2.setShader(new BitmapShader(original, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+                strokePaint.setShader(new BitmapShader(original, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             path = new Path();
-            path.moveTo(p[0], p[1]);
+            path.moveTo(point[0], point[1]);
             strokes.add(path);
-            strokePaints.add(p2);
+            strokePaints.add(strokePaint);
             strokeCount++;
         }
-        path.lineTo(p[0], p[1]);
+        path.lineTo(point[0], point[1]);
         canvas.drawPath(path, strokePaints.get(strokeCount - 1));
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             path = null;
